@@ -1,6 +1,7 @@
 package com.ibm.federation.datagen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.federation.datagen.stubs.FabricStandIn;
@@ -95,6 +96,8 @@ class GenerateTransactionsTest {
         assertEquals(12, calls.stream().filter(call -> call.get(1).equals("user_create")).count());
         for (List<String> call : calls) {
             assertEquals("insurancecc", call.get(0));
+            if (call.get(1).equals("contract_create"))
+                assertFalse(payload(call).getString("password").isEmpty());
         }
         assertEquals(1 + calls.size(), height("insurance-seq"));
     }

@@ -54,13 +54,13 @@ public class InsuranceFlows {
     * The same UUID is used across the peers for data cohesion.
     */
   public String getUUID() {
-    // Only UUIDs already in UUIDSet are avoided. This method does not add the one it returns, so
-    // repeated calls are only kept apart if a caller records each value in the set.
     UUID uuid = UUID.randomUUID();
     // retries while the UUID is already in the set
     while (UUIDSet.contains(uuid)) {
       uuid = UUID.randomUUID();
     }
+    // records the UUID so that later calls avoid it
+    UUIDSet.add(uuid);
 
     return uuid.toString();
   }

@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.logging.Logger;
 
 import javax.json.Json;
@@ -65,8 +66,10 @@ class InsuranceFlowsTest {
         String contractId = contract.getString("uuid");
         String claimId = claim.getString("uuid");
         assertEquals(contract.getString("username"), payloads.get("user_create").getString("username"));
+        assertFalse(contract.getString("password").isEmpty());
         assertEquals(contractId, claim.getString("contract_uuid"));
         assertEquals(kind >= 3, claim.getBoolean("is_theft"));
+        assertTrue(generator.getUUIDs().containsAll(Arrays.asList(UUID.fromString(contractId), UUID.fromString(claimId))));
 
         JsonObject process = payloads.get("claim_process");
         if (process != null) {
@@ -83,5 +86,6 @@ class InsuranceFlowsTest {
       }
     }
     assertEquals(120, flows);
+    assertEquals(240, generator.getUUIDs().size());
   }
 }

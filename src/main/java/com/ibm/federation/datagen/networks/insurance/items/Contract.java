@@ -61,21 +61,22 @@ public class Contract {
   }
 
   /**
-   * args is kept as given. Index 0 and 1 are cast to String, so a non-String there throws
-   * ClassCastException and fewer than two elements throws ArrayIndexOutOfBoundsException.
+   * args is kept as given and read in the order the other constructor lays out: 0 uuid,
+   * 1 shopType, 2 formulaPerDay through 9 active. A value of another type throws
+   * ClassCastException and fewer than ten elements throw ArrayIndexOutOfBoundsException.
    */
   public Contract(Object[] args) throws Exception {
     this.contractDetails = args;
     this.uuid = (String) args[0];
     this.shopType = (String) args[1];
-    this.formulaPerDay = formulaPerDay;
-    this.maxSumInsured = maxSumInsured;
-    this.theftInsured = theftInsured;
-    this.description = description;
-    this.conditions = conditions;
-    this.minDurationDays = minDurationDays;
-    this.maxDurationDays = maxDurationDays;
-    this.active = active;
+    this.formulaPerDay = (String) args[2];
+    this.maxSumInsured = (int) args[3];
+    this.theftInsured = (boolean) args[4];
+    this.description = (String) args[5];
+    this.conditions = (String) args[6];
+    this.minDurationDays = (int) args[7];
+    this.maxDurationDays = (int) args[8];
+    this.active = (boolean) args[9];
   }
 
   public String getUuid() {

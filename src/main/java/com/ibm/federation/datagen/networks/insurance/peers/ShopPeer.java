@@ -191,8 +191,8 @@ public class ShopPeer {
     }
 		
     /**
-     * generatePassword builds a random password but does not return it
-     * @return An empty String.
+     * generatePassword builds a random password
+     * @return A word followed by a number from 10 to 100.
      */
     public String generatePassword(){
         //Phase 1: Get Random String Prefix
@@ -217,7 +217,7 @@ public class ShopPeer {
         }
         //Phase 2: Add Random Suffix
         password += ThreadLocalRandom.current().nextInt(10, 101);
-        return "";
+        return password;
     }
 		
     /**
