@@ -113,9 +113,7 @@ class GenerateTransactionsTest {
             JsonObject payload = payload(call);
             String owner = payload.containsKey("username") ? payload.getString("username")
                     : owners.get(payload.containsKey("contract_uuid") ? payload.getString("contract_uuid") : payload.getString("uuid"));
-            if (call.get(1).equals("contract_create"))
-                owners.put(payload.getString("uuid"), owner);
-            if (call.get(1).equals("claim_file"))
+            if (call.get(1).equals("contract_create") || call.get(1).equals("claim_file"))
                 owners.put(payload.getString("uuid"), owner);
             flows.computeIfAbsent(owner, key -> new StringBuilder()).append(call.get(1)).append(' ');
         }
