@@ -77,7 +77,7 @@ public class FabricStandIn {
     /** One channel's blocks and the Deliver streams that wait for new ones. */
     private static class Ledger {
         final List<Block> blocks = new ArrayList<>();
-        final List<StreamObserver<DeliverResponse>> streams = new CopyOnWriteArrayList<>();
+        final List<StreamObserver<DeliverResponse>> streams = new ArrayList<>();
         /** chaincode, function and arguments of each ordered transaction, in block order */
         final List<List<String>> calls = new CopyOnWriteArrayList<>();
     }
@@ -125,11 +125,13 @@ public class FabricStandIn {
         this.orderer.shutdownNow();
     }
 
-    private static byte[] sha256(byte[]... parts) throws Exception {
-        MessageDigest digest = MessageDigest.getInstance("SHA-256");
-        for (byte[] part : parts)
-            digest.update(part);
-        return digest.digest();
+    private static byte[] sha256(byte[] bytes) throws Exception {
+        return MessageDigest.getInstance("SHA-256").digest(bytes);
+    }
+
+    /** The chaincode and arguments of a call, read from its ChaincodeProposalPayload. */
+    private static ChaincodeSpec chaincodeSpec(ByteString proposalPayload) throws Exception {
+        return ChaincodeInvocationSpec.parseFrom(ChaincodeProposalPayload.parseFrom(proposalPayload).getInput()).getChaincodeSpec();
     }
 
     private static ChannelHeader channelHeader(Envelope envelope) throws Exception {
@@ -185,8 +187,7 @@ public class FabricStandIn {
         public void processProposal(SignedProposal signed, StreamObserver<ProposalResponse> responses) {
             try {
                 Proposal proposal = Proposal.parseFrom(signed.getProposalBytes());
-                ChaincodeSpec spec = ChaincodeInvocationSpec.parseFrom(
-                        ChaincodeProposalPayload.parseFrom(proposal.getPayload()).getInput()).getChaincodeSpec();
+                ChaincodeSpec spec = chaincodeSpec(proposal.getPayload());
                 String chaincode = spec.getChaincodeId().getName();
                 List<ByteString> args = spec.getInput().getArgsList();
                 String function = args.isEmpty() ? "" : args.get(0).toStringUtf8();
@@ -274,9 +275,8 @@ public class FabricStandIn {
                     try {
                         String channelName = channelHeader(envelope).getChannelId();
                         Transaction transaction = Transaction.parseFrom(Payload.parseFrom(envelope.getPayload()).getData());
-                        ChaincodeSpec spec = ChaincodeInvocationSpec.parseFrom(ChaincodeProposalPayload.parseFrom(
-                                ChaincodeActionPayload.parseFrom(transaction.getActions(0).getPayload())
-                                        .getChaincodeProposalPayload()).getInput()).getChaincodeSpec();
+                        ChaincodeSpec spec = chaincodeSpec(ChaincodeActionPayload.parseFrom(
+                                transaction.getActions(0).getPayload()).getChaincodeProposalPayload());
                         List<String> call = new ArrayList<>();
                         call.add(spec.getChaincodeId().getName());
                         for (ByteString arg : spec.getInput().getArgsList())
