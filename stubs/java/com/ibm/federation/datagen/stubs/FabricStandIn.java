@@ -11,6 +11,7 @@ import com.google.protobuf.ByteString;
 import io.grpc.Server;
 import io.grpc.netty.shaded.io.grpc.netty.GrpcSslContexts;
 import io.grpc.netty.shaded.io.grpc.netty.NettyServerBuilder;
+import io.grpc.stub.ServerCallStreamObserver;
 import io.grpc.stub.StreamObserver;
 
 import java.io.File;
@@ -173,8 +174,14 @@ public class FabricStandIn {
                         .setData(BlockData.newBuilder().addData(envelope.toByteString()))
                         .setMetadata(metadata).build();
                 ledger.blocks.add(block);
-                for (StreamObserver<DeliverResponse> stream : ledger.streams)
-                    stream.onNext(DeliverResponse.newBuilder().setBlock(block).build());
+                ledger.streams.removeIf(stream -> {
+                    try {
+                        stream.onNext(DeliverResponse.newBuilder().setBlock(block).build());
+                        return false;
+                    } catch (RuntimeException ex) { // the stream's client has gone: drop it
+                        return true;
+                    }
+                });
                 return block;
             } catch (Exception ex) {
                 throw new IllegalStateException(ex);
@@ -230,6 +237,15 @@ public class FabricStandIn {
         @Override
         public StreamObserver<Envelope> deliver(StreamObserver<DeliverResponse> responses) {
             List<Ledger> joined = new ArrayList<>();
+            Runnable leave = () -> {
+                for (Ledger ledger : joined) {
+                    synchronized (ledger) {
+                        ledger.streams.remove(responses);
+                    }
+                }
+            };
+            // a client that goes away after its half-close cancels the call rather than sending an error
+            ((ServerCallStreamObserver<DeliverResponse>) responses).setOnCancelHandler(leave);
             return new StreamObserver<Envelope>() {
                 @Override
                 public void onNext(Envelope envelope) {
@@ -251,11 +267,7 @@ public class FabricStandIn {
 
                 @Override
                 public void onError(Throwable t) {
-                    for (Ledger ledger : joined) {
-                        synchronized (ledger) {
-                            ledger.streams.remove(responses);
-                        }
-                    }
+                    leave.run();
                 }
 
                 @Override
