@@ -295,8 +295,7 @@ public class GenerateTransactions extends GenerateTransactionsBase{
 				break;
 			default:
 				LOGGER.severe("datagen type invalid");
-				// An unknown datagen type exits with status 0.
-				System.exit(0);
+				System.exit(1);
 		}
 	}
 }

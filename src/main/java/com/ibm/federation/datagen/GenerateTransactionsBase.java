@@ -42,7 +42,9 @@ public class GenerateTransactionsBase {
         }
 
         Properties config = new Properties();
-        config.load(new FileReader(this.configFile));
+        try (FileReader configReader = new FileReader(this.configFile)) {
+            config.load(configReader);
+        }
 
         // Missing keys come back as null. USER_CERT and USER_KEY are required, because new
         // File(null) throws.

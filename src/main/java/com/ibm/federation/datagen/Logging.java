@@ -47,7 +47,9 @@ public class Logging {
         ins = Logging.class.getClassLoader().getResourceAsStream("com/ibm/federation/datagen/default-logging.properties");
       }
 
-      LogManager.getLogManager().readConfiguration(ins);
+      try (InputStream in = ins) {
+        LogManager.getLogManager().readConfiguration(in);
+      }
 
       final Logger logger = Logger.getLogger(Logging.class.getName());
       logger.info("batch-create");
@@ -56,6 +58,8 @@ public class Logging {
       for (Map.Entry<Object,Object> entry : System.getProperties().entrySet()) {
         logger.config(String.format("  %s: %s", entry.getKey(),entry.getValue()));
       }
-    } catch (IOException e) {}
+    } catch (IOException e) {
+      System.err.println(e.getMessage());
+    }
   }
 }

@@ -116,9 +116,9 @@ public class PaymentCCFlows {
         String[] creditAccount2Payload = this.paymentPeer.creditAccount(account2ID,creditAccount2Balance);
 
 
-        // transfer one more than the amount credited to the first account
-        String transferBalance = Integer.toString(Integer.parseInt(creditAccount1Balance) + 1);
-        // Example: a credit of "300" yields a transfer of "301".
+        // transfer one more than the first account holds: its opening balance plus its credit
+        String transferBalance = Integer.toString(Integer.parseInt(createAccount1Payload[5]) + Integer.parseInt(creditAccount1Balance) + 1);
+        // Example: an opening balance of "200" and a credit of "300" yield a transfer of "501".
         String[] transferFundsPayload = this.paymentPeer.transferFunds(account1ID,account2ID,transferBalance);
 
 

@@ -78,6 +78,7 @@ public class PaymentPeer {
             while ((line = br.readLine()) != null) {
                 names.add(line);
             }
+            br.close();
         } catch (Exception ex) {
             System.err.println(ex.getMessage());
             System.exit(1);

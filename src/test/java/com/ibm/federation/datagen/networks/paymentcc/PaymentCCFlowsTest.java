@@ -52,7 +52,7 @@ class PaymentCCFlowsTest {
                     if (kind == 2)
                         assertTrue(amount >= 0 && amount <= credit, amount + " of " + credit);
                     else
-                        assertEquals(credit + 1, amount);
+                        assertEquals(Integer.parseInt(flow.get(0).getValue()[5]) + credit + 1, amount);
                 }
             }
         }

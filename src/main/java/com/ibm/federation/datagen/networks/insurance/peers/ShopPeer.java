@@ -151,6 +151,7 @@ public class ShopPeer {
             while ((line = br.readLine()) != null) {
                 names.add(line);
             }
+            br.close();
         } catch(Exception ex){
             System.err.println(ex.getMessage());
             System.exit(1);
