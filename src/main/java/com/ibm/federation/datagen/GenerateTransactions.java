@@ -136,8 +136,8 @@ public class GenerateTransactions extends GenerateTransactionsBase{
 		} else if(mode.commandSpec().name().equals("seed-concurrent")) {
 			// This holds the thread count from --threads, falling back to 1 if the option was not
 			// matched.
-			Integer numFlows = mode.matchedOptionValue("threads",1);
-			seedConcurrent(flows,numFlows);
+			Integer numThreads = mode.matchedOptionValue("threads",1);
+			seedConcurrent(flows,numThreads);
 		} else {
 			throw new NullPointerException(); //set the same error as that thrown while mode is null
 		}

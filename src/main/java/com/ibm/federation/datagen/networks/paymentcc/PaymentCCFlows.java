@@ -80,10 +80,10 @@ public class PaymentCCFlows {
         String[] creditAccount2Payload = this.paymentPeer.creditAccount(account2ID, creditAccount2Balance);
 
         // transfer at most the amount credited to the first account
-        int balance = Integer.parseInt(creditAccount1Balance) + 1;
+        int transferBound = Integer.parseInt(creditAccount1Balance) + 1;
         // Example: a credit of "300" gives a bound of 301, so the transfer is drawn from 0 to 300
         // inclusive.
-        String transferBalance = Integer.toString(ThreadLocalRandom.current().nextInt(0, balance));
+        String transferBalance = Integer.toString(ThreadLocalRandom.current().nextInt(0, transferBound));
 
         String[] transferFundsPayload = this.paymentPeer.transferFunds(account1ID,account2ID,transferBalance);
 
@@ -139,10 +139,10 @@ public class PaymentCCFlows {
      */
     public List<List<List<Map.Entry<String, String[]>>>> generateFlows(Logger LOGGER, int numberOfFlows) throws  Exception{
 
-        List<List<Map.Entry<String,String[]>>> oneAccountPaymentValidFlow = new ArrayList<>();
-        List<List<Map.Entry<String,String[]>>> oneAccountCreditPaymentValidFlow = new ArrayList<>();
-        List<List<Map.Entry<String,String[]>>> fullPaymentValidFlow = new ArrayList<>();
-        List<List<Map.Entry<String,String[]>>> fullPaymentInvalidFlow = new ArrayList<>();
+        List<List<Map.Entry<String,String[]>>> oneAccountPaymentValidFlows = new ArrayList<>();
+        List<List<Map.Entry<String,String[]>>> oneAccountCreditPaymentValidFlows = new ArrayList<>();
+        List<List<Map.Entry<String,String[]>>> fullPaymentValidFlows = new ArrayList<>();
+        List<List<Map.Entry<String,String[]>>> fullPaymentInvalidFlows = new ArrayList<>();
 
 
         for (int i = 0; i < numberOfFlows; i++) {
@@ -152,22 +152,22 @@ public class PaymentCCFlows {
 
             switch (randomFlow){
                 case 0:
-                    oneAccountPaymentValidFlow.add(oneAccountPaymentValidFlow());
+                    oneAccountPaymentValidFlows.add(oneAccountPaymentValidFlow());
                     break;
                 case 1:
-                    oneAccountCreditPaymentValidFlow.add(oneAccountCreditPaymentValidFlow());
+                    oneAccountCreditPaymentValidFlows.add(oneAccountCreditPaymentValidFlow());
                     break;
                 case 2:
-                    fullPaymentValidFlow.add(fullPaymentValidFlow());
+                    fullPaymentValidFlows.add(fullPaymentValidFlow());
                     break;
                 case 3:
-                    fullPaymentValidFlow.add(fullPaymentValidFlow());
+                    fullPaymentValidFlows.add(fullPaymentValidFlow());
                     break;
                 case 4:
-                    fullPaymentValidFlow.add(fullPaymentValidFlow());
+                    fullPaymentValidFlows.add(fullPaymentValidFlow());
                     break;
                 case 5:
-                    fullPaymentInvalidFlow.add(fullPaymentInvalidFlow());
+                    fullPaymentInvalidFlows.add(fullPaymentInvalidFlow());
                     break;
                 default:
                     LOGGER.severe("flow value not in domain");
@@ -178,10 +178,10 @@ public class PaymentCCFlows {
 
         // The order of these adds sets the bucket indices that callers rely on.
         List<List<List<Map.Entry<String,String[]>>>> flows = new ArrayList<>();
-        flows.add(oneAccountPaymentValidFlow);
-        flows.add(oneAccountCreditPaymentValidFlow);
-        flows.add(fullPaymentValidFlow);
-        flows.add(fullPaymentInvalidFlow);
+        flows.add(oneAccountPaymentValidFlows);
+        flows.add(oneAccountCreditPaymentValidFlows);
+        flows.add(fullPaymentValidFlows);
+        flows.add(fullPaymentInvalidFlows);
 
         return flows;
     }

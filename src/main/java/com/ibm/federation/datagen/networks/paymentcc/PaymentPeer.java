@@ -112,14 +112,14 @@ public class PaymentPeer {
         return createAccountPayload;
     }
 
-    public String[] creditAccount(String UUID, String Balance){
-        String[] creditAccountPayload = {UUID, Balance};
+    public String[] creditAccount(String accountID, String balance){
+        String[] creditAccountPayload = {accountID, balance};
         return creditAccountPayload;
     }
 
-    public String[] transferFunds(String accountIDFrom,String accountIDTo, String TransferAmount){
-        String[] creditAccountPayload = {accountIDFrom, accountIDTo, TransferAmount};
-        return creditAccountPayload;
+    public String[] transferFunds(String accountIDFrom,String accountIDTo, String transferAmount){
+        String[] transferFundsPayload = {accountIDFrom, accountIDTo, transferAmount};
+        return transferFundsPayload;
     }
 
 }
