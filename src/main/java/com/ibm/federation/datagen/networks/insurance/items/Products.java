@@ -28,11 +28,11 @@ public class Products {
    * IndexOutOfBoundsException, and any past the fourth is never chosen. The catalog Product itself
    * is returned with its serial number set in place; it is not a copy.
    */
-  public Product getProduct(List<Product> product) {
+  public Product getProduct(List<Product> products) {
     // 1. Generate random integer in [0, 4)
     // 2. Select product at that index
-    int productType = ThreadLocalRandom.current().nextInt(0, 4);
-    Product selectedProduct = product.get(productType);
+    int productIndex = ThreadLocalRandom.current().nextInt(0, 4);
+    Product selectedProduct = products.get(productIndex);
 
     // Generates unique serial numbers
     String serialNumber = generateSerialNumber();

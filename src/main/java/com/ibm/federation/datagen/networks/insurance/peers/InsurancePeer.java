@@ -36,17 +36,17 @@ public class InsurancePeer{
     public String createDescription(boolean isTheft, JsonObject contractObj){
         // The brand alone decides the item kind. Any brand in neither list below is described as
         // skis, so a new bike or phone brand must be added to both branches.
-        String itemType = contractObj.getJsonObject("item").getString("brand");
+        String brand = contractObj.getJsonObject("item").getString("brand");
         if(isTheft){
-            if(Arrays.asList("Canyon", "Centurion", "Popal", "Serious").contains(itemType))
+            if(Arrays.asList("Canyon", "Centurion", "Popal", "Serious").contains(brand))
                 return "Someone stole my bike!";
-            if(Arrays.asList("Samsung", "Apple", "Sony", "Google").contains(itemType))
+            if(Arrays.asList("Samsung", "Apple", "Sony", "Google").contains(brand))
                 return "Someone stole my smart phone!";
             return "Someone stole my skis!";
         }else{
-            if(Arrays.asList("Canyon", "Centurion", "Popal", "Serious").contains(itemType))
+            if(Arrays.asList("Canyon", "Centurion", "Popal", "Serious").contains(brand))
                 return "My Bike was damaged!";
-            if(Arrays.asList("Samsung", "Apple", "Sony", "Google").contains(itemType))
+            if(Arrays.asList("Samsung", "Apple", "Sony", "Google").contains(brand))
                 return "My Smart Phone was damaged!";
             return "My Skis were damaged!";    
         }
