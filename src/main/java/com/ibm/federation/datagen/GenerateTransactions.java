@@ -176,7 +176,7 @@ public class GenerateTransactions extends GenerateTransactionsBase{
 				Callable<Void> txCallable = new Callable<Void>() {
 					@Override
 					public Void call() throws Exception {
-						sendTransaction(txEntry.getKey(), txEntry.getValue());;
+						sendTransaction(txEntry.getKey(), txEntry.getValue());
 						return null;
 					}
 				};

@@ -38,7 +38,7 @@ public class GenerateTransactionsBase {
         } catch (SecurityException | NullPointerException e) {
             System.err.println(e.getMessage());
             e.printStackTrace();
-            java.lang.System.exit(1);
+            System.exit(1);
         }
 
         Properties config = new Properties();
@@ -68,8 +68,8 @@ public class GenerateTransactionsBase {
         
         // TODO: proper config error handling
         if (connection == null) {
-            java.lang.System.err.println("CONNECTION COULD NOT BE ESTABLISHED");
-            java.lang.System.exit((210));
+            System.err.println("CONNECTION COULD NOT BE ESTABLISHED");
+            System.exit(210);
         }    
     }
 }

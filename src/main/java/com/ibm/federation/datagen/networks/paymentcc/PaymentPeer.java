@@ -93,8 +93,7 @@ public class PaymentPeer {
 
     public String generateRandomBalance(){
         // Opening balance from 0 to 5000 inclusive.
-        String value =  Integer.toString(ThreadLocalRandom.current().nextInt(0, 5000 + 1));
-        return value;
+        return Integer.toString(ThreadLocalRandom.current().nextInt(0, 5000 + 1));
     }
 
     public String[] createAccount() {

@@ -84,12 +84,12 @@ public class InsurancePeer{
     public int getAmount(String type, JsonObject contractObj){
         // Repair draws 5 to 60 percent and Reimburse 80 to 100 percent, because the upper bound of
         // nextInt is exclusive. Any other type keeps 0, so the amount is 0.
-        Double percentage = 0.0;
+        double percentage = 0.0;
         int price = contractObj.getJsonObject("item").getInt("price");
         if(type.equals("Repair"))
-            percentage = (ThreadLocalRandom.current().nextInt(5, 61) * 0.01);
+            percentage = ThreadLocalRandom.current().nextInt(5, 61) * 0.01;
         else if(type.equals("Reimburse"))
-            percentage = (ThreadLocalRandom.current().nextInt(80,101) * 0.01);
+            percentage = ThreadLocalRandom.current().nextInt(80,101) * 0.01;
         // Rounds to the nearest whole unit. For example, price 200 at 0.37 gives 74, and price 199
         // at 0.05 gives 9.95, which becomes 10.
         return (int)Math.round(price * percentage);

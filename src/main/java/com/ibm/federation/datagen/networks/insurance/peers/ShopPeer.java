@@ -196,7 +196,7 @@ public class ShopPeer {
      * @return A word followed by a number from 10 to 100.
      */
     public String generatePassword(){
-        //Phase 1: Get Random String Prefix
+        //Get Random String Prefix
         int passwordType = ThreadLocalRandom.current().nextInt(0, 5);
         String password = "";
         switch (passwordType){
@@ -216,7 +216,7 @@ public class ShopPeer {
             password = "qwerty";
             break;
         }
-        //Phase 2: Add Random Suffix
+        //Add Random Suffix
         password += ThreadLocalRandom.current().nextInt(10, 101);
         return password;
     }
